@@ -1,0 +1,88 @@
+package com.torsavio.cloud;
+
+import android.graphics.Bitmap;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The caller's side of the SDK in tests: records what reaches each callback, and passes demuxed
+ * video on to the decoder when one is set, numbering the packets as their pts.
+ */
+class Recorder implements AbstractObject.IVideoDataCallback, AbstractObject.IAudioDataCallback {
+    final List<String> probes = new CopyOnWriteArrayList<>();
+    final List<byte[]> raw = new CopyOnWriteArrayList<>();
+    final List<Integer> errors = new CopyOnWriteArrayList<>();
+    final List<Boolean> videoKeyFrames = new CopyOnWriteArrayList<>();
+    final List<byte[]> audio = new CopyOnWriteArrayList<>();
+    final List<Long> decodedPts = new CopyOnWriteArrayList<>();
+    volatile Bitmap lastDecoded;
+    FFMpegDecoder decoder;
+    int waitForKeyFrameAt = -1;
+
+    public void OnRawData(int ch, int type, Object buf, int len, long ts) {
+        raw.add(Arrays.copyOf((byte[]) buf, len));
+    }
+
+    public void OnError(int ch, int code, String msg) {
+        errors.add(code);
+    }
+
+    public void OnProbeVideo(int ch, String codec, int width, int height) {
+        probes.add(codec + " " + width + "x" + height);
+    }
+
+    public void OnProbeAudio(int ch, String codec, int sampleRate, int channels, int bits, int maxSize) {
+        probes.add(codec + " " + sampleRate + "/" + channels + "/" + bits + " " + maxSize);
+    }
+
+    public void OnDemuxData(int ch, int codecID, byte[] dat, int len, long pts, boolean keyframe) {
+        if (codecID == AVCodec.GetCodecID("aac")) {
+            audio.add(Arrays.copyOf(dat, len));
+            return;
+        }
+        int ordinal = videoKeyFrames.size();
+        videoKeyFrames.add(keyframe);
+        if (decoder != null) {
+            if (ordinal == waitForKeyFrameAt) {
+                decoder.WaitForKeyFrame(true);
+            }
+            decoder.PutFrameData(0, dat, len, ordinal, keyframe);
+        }
+    }
+
+    public void OnDecodedData(int ch, int fmt, Bitmap bmp, int len, long pts) {
+        decodedPts.add(pts);
+        lastDecoded = bmp;
+    }
+
+    static byte[] Resource(String name) throws Exception {
+        try (InputStream input = Recorder.class.getResourceAsStream("/" + name)) {
+            return input.readAllBytes();
+        }
+    }
+
+    /** The clip cut at each 00 00 00 01, as StreamZeroBufClientTunnel cuts a stream. */
+    static List<byte[]> Frames(byte[] stream) {
+        List<byte[]> frames = new ArrayList<>();
+        int start = 0;
+        for (int i = 1; i + 4 <= stream.length; i++) {
+            if (stream[i] == 0 && stream[i + 1] == 0 && stream[i + 2] == 0 && stream[i + 3] == 1) {
+                frames.add(Arrays.copyOfRange(stream, start, i));
+                start = i;
+            }
+        }
+        frames.add(Arrays.copyOfRange(stream, start, stream.length));
+        return frames;
+    }
+
+    static void Await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+    }
+}
