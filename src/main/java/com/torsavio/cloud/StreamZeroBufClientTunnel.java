@@ -180,16 +180,16 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
                                     // holds 9000 bytes and the marker is at 200; 200 bytes are
                                     // appended and a 9200 byte frame is delivered.
                                     if (bb.position() > 0 && buf_index != real_read) {
-                                        buf_index = bb.position();
+                                        int frame_len = bb.position();
                                         bb.flip();
-                                        bb.get(buf_payload, 0, buf_index);
+                                        bb.get(buf_payload, 0, frame_len);
                                         // Data collected before the first marker after connecting
                                         // does not begin with a start code and is dropped here.
                                         if (buf_payload[0] == 0 && buf_payload[1] == 0 && buf_payload[2] == 0 && buf_payload[3] == 1) {
                                             // buf_payload is reused for every frame and is longer
                                             // than the frame, so the callback must use only
-                                            // buf_index bytes and copy them before returning.
-                                            dataReceived(0, buf_payload, buf_index);
+                                            // frame_len bytes and copy them before returning.
+                                            dataReceived(0, buf_payload, frame_len);
                                         }
                                         bb.clear();
                                     }

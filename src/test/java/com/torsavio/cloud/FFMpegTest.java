@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,10 +98,7 @@ public class FFMpegTest {
         assertEquals(28, recorder.decodedPts.size());
         Bitmap snapshot = recorder.decoder.GetSnapshot();
         assertNotSame(recorder.lastDecoded, snapshot);
-        assertEquals(160, snapshot.getWidth());
-        assertEquals(120, snapshot.getHeight());
-        assertColour(Color.RED, snapshot.getPixel(20, 60));
-        assertColour(Color.BLUE, snapshot.getPixel(140, 60));
+        Recorder.AssertClipColours(snapshot);
     }
 
     @Test
@@ -119,11 +115,5 @@ public class FFMpegTest {
 
         assertEquals(14, recorder.videoKeyFrames.size());
         assertEquals(Arrays.asList(1L, 2L, 10L, 11L, 12L, 13L), recorder.decodedPts);
-    }
-
-    private static void assertColour(int expected, int actual) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xFF, (actual >> shift) & 0xFF, 24);
-        }
     }
 }

@@ -10,8 +10,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The caller's side of the SDK in tests: records what reaches each callback, and passes demuxed
- * video on to the decoder when one is set, numbering the packets as their pts.
+ * The caller's side of the SDK in tests: records what reaches each callback, and passes raw data
+ * on to the demuxer and demuxed video on to the decoder when they are set, numbering the packets
+ * as their pts.
  */
 class Recorder implements AbstractObject.IVideoDataCallback, AbstractObject.IAudioDataCallback {
     final List<String> probes = new CopyOnWriteArrayList<>();
@@ -21,11 +22,15 @@ class Recorder implements AbstractObject.IVideoDataCallback, AbstractObject.IAud
     final List<byte[]> audio = new CopyOnWriteArrayList<>();
     final List<Long> decodedPts = new CopyOnWriteArrayList<>();
     volatile Bitmap lastDecoded;
+    FFMpegDemuxer demuxer;
     FFMpegDecoder decoder;
     int waitForKeyFrameAt = -1;
 
     public void OnRawData(int ch, int type, Object buf, int len, long ts) {
         raw.add(Arrays.copyOf((byte[]) buf, len));
+        if (demuxer != null) {
+            demuxer.PushRawData(0, (byte[]) buf, len, ts);
+        }
     }
 
     public void OnError(int ch, int code, String msg) {
@@ -78,6 +83,19 @@ class Recorder implements AbstractObject.IVideoDataCallback, AbstractObject.IAud
         }
         frames.add(Arrays.copyOfRange(stream, start, stream.length));
         return frames;
+    }
+
+    /** The clip's picture: the left half red, the right half blue. */
+    static void AssertClipColours(Bitmap bitmap) {
+        org.junit.Assert.assertEquals(160, bitmap.getWidth());
+        org.junit.Assert.assertEquals(120, bitmap.getHeight());
+        int[][] expected = {{20, 60, 0xFF0000}, {140, 60, 0x0000FF}};
+        for (int[] point : expected) {
+            int actual = bitmap.getPixel(point[0], point[1]);
+            for (int shift = 0; shift < 24; shift += 8) {
+                org.junit.Assert.assertEquals(Integer.toHexString(actual), (point[2] >> shift) & 0xFF, (actual >> shift) & 0xFF, 24);
+            }
+        }
     }
 
     static void Await(BooleanSupplier done) throws InterruptedException {
