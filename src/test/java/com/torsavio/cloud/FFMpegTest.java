@@ -1,6 +1,7 @@
 package com.torsavio.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -86,10 +87,7 @@ public class FFMpegTest {
     @Test
     public void decoderGivesBitmapsOfTheClip() throws Exception {
         FFMpegDemuxer demuxer = new FFMpegDemuxer(0);
-        Recorder recorder = new Recorder();
-        recorder.decoder = new FFMpegDecoder(0, demuxer, 0, 0);
-        recorder.decoder.BindCallback(recorder);
-        demuxer.BindVideoCallback(recorder);
+        Recorder recorder = new Recorder().Decoding(demuxer, 0, 0);
         Push(demuxer, Recorder.Frames(Recorder.Resource("clip.h264")));
         Recorder.Await(() -> recorder.videoKeyFrames.size() >= 29);
         demuxer.Release();
@@ -104,16 +102,28 @@ public class FFMpegTest {
     @Test
     public void waitForKeyFrameDropsFramesUntilTheNextKeyFrame() throws Exception {
         FFMpegDemuxer demuxer = new FFMpegDemuxer(0);
-        Recorder recorder = new Recorder();
-        recorder.decoder = new FFMpegDecoder(0, demuxer, 160, 120);
-        recorder.decoder.BindCallback(recorder);
+        Recorder recorder = new Recorder().Decoding(demuxer, 160, 120);
         recorder.waitForKeyFrameAt = 3;
-        demuxer.BindVideoCallback(recorder);
         Push(demuxer, Recorder.Frames(Recorder.Resource("clip.h264")).subList(0, 17));
         Recorder.Await(() -> recorder.videoKeyFrames.size() >= 14);
         demuxer.Release();
 
         assertEquals(14, recorder.videoKeyFrames.size());
         assertEquals(Arrays.asList(1L, 2L, 10L, 11L, 12L, 13L), recorder.decodedPts);
+    }
+
+    @Test
+    public void withoutTheParserPacketsAreThePiecesReadAndAForcedDecoderDecodesThem() throws Exception {
+        FFMpegDemuxer demuxer = new FFMpegDemuxer(0);
+        Recorder recorder = new Recorder().Decoding(demuxer, 0, 0);
+        demuxer.SetVideoParserEnable(false);
+        demuxer.ForceVideoFormat("h264", 160, 120);
+        Push(demuxer, Recorder.Frames(Recorder.Resource("clip.h264")));
+        Recorder.Await(() -> recorder.videoKeyFrames.size() >= 32);
+        demuxer.Release();
+
+        // Only the parser tells key frames.
+        assertFalse(recorder.videoKeyFrames.contains(true));
+        Recorder.AssertClipColours(recorder.decoder.GetSnapshot());
     }
 }

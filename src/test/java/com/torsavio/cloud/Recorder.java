@@ -26,6 +26,14 @@ class Recorder implements AbstractObject.IVideoDataCallback, AbstractObject.IAud
     FFMpegDecoder decoder;
     int waitForKeyFrameAt = -1;
 
+    /** Binds a new decoder to demuxer, and both to this recorder. */
+    Recorder Decoding(FFMpegDemuxer demuxer, int w, int h) {
+        decoder = new FFMpegDecoder(0, demuxer, w, h);
+        decoder.BindCallback(this);
+        demuxer.BindVideoCallback(this);
+        return this;
+    }
+
     public void OnRawData(int ch, int type, Object buf, int len, long ts) {
         raw.add(Arrays.copyOf((byte[]) buf, len));
         if (demuxer != null) {

@@ -114,9 +114,7 @@ public class TunnelTest {
     public void tunnelIntoDemuxerIntoDecoderGivesPictures() throws Exception {
         Socket peer = Connect();
         recorder.demuxer = new FFMpegDemuxer(0);
-        recorder.decoder = new FFMpegDecoder(0, recorder.demuxer, 0, 0);
-        recorder.decoder.BindCallback(recorder);
-        recorder.demuxer.BindVideoCallback(recorder);
+        recorder.Decoding(recorder.demuxer, 0, 0);
         Send(peer, Recorder.Frames(Recorder.Resource("clip.h264")).toArray(new byte[0][]));
         Recorder.Await(() -> recorder.decodedPts.size() >= 27);
         recorder.demuxer.Release();
