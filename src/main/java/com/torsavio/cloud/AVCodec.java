@@ -385,7 +385,9 @@ public class AVCodec {
                 if (video >= 0 && input.streams(video).codecpar().width() > 0) {
                     AVStream stream = input.streams(video);
                     AVCodecParameters par = stream.codecpar();
-                    _VideoParameters = avcodec_parameters_alloc();
+                    if (null == _VideoParameters) {
+                        _VideoParameters = avcodec_parameters_alloc();
+                    }
                     avcodec_parameters_copy(_VideoParameters, par);
                     _VideoInfo = new JSONObject()
                             .put("width", par.width())
