@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,7 +51,19 @@ public class PhotoViewerActivity extends AppCompatActivity {
                 try {
                     String str = IMAGE_FILES.get(i);
                     ImageView imageView = new ImageView(this.getApplicationContext());
-                    Bitmap bitmap = BitmapFactory.decodeFile(str);
+                    // Each file is decoded at the power-of-two scale that first fits the
+                    // screen, so a list of full-resolution photos fits in memory.
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(str, options);
+                    DisplayMetrics screen = this.getResources().getDisplayMetrics();
+                    options.inSampleSize = 1;
+                    while (options.outWidth / options.inSampleSize > screen.widthPixels
+                            || options.outHeight / options.inSampleSize > screen.heightPixels) {
+                        options.inSampleSize *= 2;
+                    }
+                    options.inJustDecodeBounds = false;
+                    Bitmap bitmap = BitmapFactory.decodeFile(str, options);
                     BitmapDrawable driver = new BitmapDrawable(this.getResources(), bitmap);
 
                     imageS[i] = driver;

@@ -256,9 +256,16 @@ public class QRCodeScanActivity extends AppCompatActivity implements SurfaceHold
             }
 
             parameters.setPreviewSize(size.width, size.height);
-            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            // setParameters rejects a mode or rate that the camera lacks, so each is asked for only
+            // where it is listed.
+            if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+            }
             // A low frame rate limits how often the decode runs.
-            parameters.setPreviewFrameRate(8);
+            List<Integer> frameRates = parameters.getSupportedPreviewFrameRates();
+            if (frameRates != null && frameRates.contains(8)) {
+                parameters.setPreviewFrameRate(8);
+            }
             _Camera.setParameters(parameters);
 
             ViewGroup.LayoutParams layoutParams = _cameraPreview.getLayoutParams();

@@ -123,6 +123,8 @@ public class FFMpegDecoder extends AbstractObject.IVideoDecoder {
 
                 //Wait for key-frame
                 if (_WaitForKeyFrame && !keyframe) return false;
+                // Only a frame that passes this check ends the wait.
+                _WaitForKeyFrame = false;
 
                 //Get decoded and lock
                 if (null != _OutputBuffer) {
@@ -163,9 +165,6 @@ public class FFMpegDecoder extends AbstractObject.IVideoDecoder {
                     }
                 }
             }
-            // Any call not dropped by the key-frame check ends the wait, including calls rejected
-            // by the guard above.
-            _WaitForKeyFrame = false;
             return true;
         }
         catch (Exception ex) {
@@ -200,8 +199,9 @@ public class FFMpegDecoder extends AbstractObject.IVideoDecoder {
         try {
             if (null != _OutputImage) {
                 // Returns a mutable copy so callers never hold the bitmap overwritten by the next
-                // frame; null before the first frame.
-                synchronized (_OutputImage) {
+                // frame; null before the first frame. PutFrameData fills the bitmap under the
+                // same lock.
+                synchronized (_OutputBuffer) {
                     return _OutputImage.copy(_OutputImage.getConfig(), true);
                 }
             }

@@ -41,8 +41,8 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
     @Override
     public boolean IsAlive() {
         try {
-            // Before the receive thread has created the socket, and after Stop, _Client is null;
-            // the exception is caught and false is returned.
+            // Before Start, and after Stop or a lost connection, _Client is null; the exception is
+            // caught and false is returned.
             return _Client.isConnected();
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -127,18 +127,19 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
     public boolean Start() {
         try {
             if (_Client == null) {
-                // The socket is created and connected inside the thread, so Start returns true
-                // before any connection exists, and a connect failure shows only in the log.
+                // The socket is created here, so a second Start or an early Stop finds it, but it
+                // is connected inside the thread, so Start returns true before any connection
+                // exists, and a connect failure shows only in the log.
+                final Socket client = _Client = new Socket();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            _Client = new Socket();
-                            _Client.connect(new InetSocketAddress(_ServerName, _ServerPort));
-                            _Client.setReceiveBufferSize(32 * 1024);
-                            _Client.setTcpNoDelay(true);
-                            _Client.setPerformancePreferences(1000, 15, 1024 * 512);
-                            _Client.setTrafficClass(0x10);
+                            client.connect(new InetSocketAddress(_ServerName, _ServerPort));
+                            client.setReceiveBufferSize(32 * 1024);
+                            client.setTcpNoDelay(true);
+                            client.setPerformancePreferences(1000, 15, 1024 * 512);
+                            client.setTrafficClass(0x10);
 
                             final int BUF_SIZE = 32 * 1024;
                             int real_read = 0;
@@ -149,62 +150,77 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
                             byte[] buf_payload = new byte[1024 * 512];//512K
                             ByteBuffer bb = ByteBuffer.allocate(buf_payload.length);
 
-                            InputStream xxoo = _Client.getInputStream();
-                            Tools.Log_2.Print(2, "Local TCP Host : " + Tools.GetLocalIPv4Address() + " / " + _Client.getPort());
+                            InputStream xxoo = client.getInputStream();
+                            Tools.Log_2.Print(2, "Local TCP Host : " + Tools.GetLocalIPv4Address() + " / " + client.getPort());
                             while (true) {
-                                // A failed read and end of stream (-1) are treated alike: the loop
-                                // sleeps 1 ms and reads again.
+                                // A failed read, as after Stop, and end of stream (-1) are treated
+                                // alike: the loop ends and the socket is closed below.
                                 real_read = -1;
                                 try {
                                     real_read = xxoo.read(buf_read);
                                 } catch (Exception e) {
-                                    // treated as nothing read
+                                    // treated as end of stream
                                 }
                                 if (real_read > 0) {
-                                    // find the first 00 00 00 01 start code, which begins a new frame
-                                    buf_index = real_read;
-                                    // The scan runs over indexes 0 to real_read-5, so a marker is
-                                    // found only when all four bytes lie in this read and it
-                                    // starts at least five bytes before its end; otherwise the
-                                    // whole read is appended to the frame in bb.
-                                    for (int i = 0; i < real_read - 4; i++) {
-                                        if (buf_index == real_read && buf_read[i] == 0x0 && buf_read[i + 1] == 0x0 && buf_read[i + 2] == 0x0 && buf_read[i + 3] == 0x1) {
+                                    // each 00 00 00 01 start code begins a new frame; buf_index is
+                                    // where the bytes not yet in bb start
+                                    buf_index = 0;
+                                    // The scan runs over indexes 0 to real_read-4, so a marker is
+                                    // found only when all four bytes lie in this read; the bytes
+                                    // after the last marker are appended to the frame in bb.
+                                    for (int i = 0; i <= real_read - 4; i++) {
+                                        if (buf_read[i] == 0x0 && buf_read[i + 1] == 0x0 && buf_read[i + 2] == 0x0 && buf_read[i + 3] == 0x1) {
+                                            // Bytes before the marker finish the frame already
+                                            // held in bb.
+                                            bb.put(buf_read, buf_index, i - buf_index);
                                             buf_index = i;
+                                            // The marker closes the frame in bb. Example: bb holds
+                                            // 9000 bytes and the marker is at 200; 200 bytes are
+                                            // appended and a 9200 byte frame is delivered.
+                                            if (bb.position() > 0) {
+                                                int frame_len = bb.position();
+                                                bb.flip();
+                                                bb.get(buf_payload, 0, frame_len);
+                                                // Data collected before the first marker after
+                                                // connecting does not begin with a start code and
+                                                // is dropped here.
+                                                if (buf_payload[0] == 0 && buf_payload[1] == 0 && buf_payload[2] == 0 && buf_payload[3] == 1) {
+                                                    // buf_payload is reused for every frame and is
+                                                    // longer than the frame, so the callback must
+                                                    // use only frame_len bytes and copy them before
+                                                    // returning.
+                                                    dataReceived(0, buf_payload, frame_len);
+                                                }
+                                                bb.clear();
+                                            }
                                         }
-                                    }
-                                    // Bytes before the marker finish the frame already held in bb.
-                                    if (buf_index > 0) {
-                                        bb.put(buf_read, 0, buf_index);
-                                    }
-                                    // A marker in this read closes the frame in bb. Example: bb
-                                    // holds 9000 bytes and the marker is at 200; 200 bytes are
-                                    // appended and a 9200 byte frame is delivered.
-                                    if (bb.position() > 0 && buf_index != real_read) {
-                                        int frame_len = bb.position();
-                                        bb.flip();
-                                        bb.get(buf_payload, 0, frame_len);
-                                        // Data collected before the first marker after connecting
-                                        // does not begin with a start code and is dropped here.
-                                        if (buf_payload[0] == 0 && buf_payload[1] == 0 && buf_payload[2] == 0 && buf_payload[3] == 1) {
-                                            // buf_payload is reused for every frame and is longer
-                                            // than the frame, so the callback must use only
-                                            // frame_len bytes and copy them before returning.
-                                            dataReceived(0, buf_payload, frame_len);
-                                        }
-                                        bb.clear();
                                     }
 
                                     if (buf_index < real_read) {
                                         bb.put(buf_read, buf_index, real_read - buf_index);
                                     }
-                                } else {
+                                } else if (real_read == 0) {
                                     Thread.sleep(1);
+                                } else {
+                                    break;
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             Tools.ExceptionMsgPrintOut(e, new Object() {
                             }.getClass());
+                        } finally {
+                            // However the thread ends, its socket is closed and the field cleared,
+                            // so IsAlive turns false and a later Start connects again.
+                            try {
+                                client.close();
+                            } catch (Exception e) {
+                                Tools.ExceptionMsgPrintOut(e, new Object() {
+                                }.getClass());
+                            }
+                            if (_Client == client) {
+                                _Client = null;
+                            }
                         }
                     }
                 }).start();

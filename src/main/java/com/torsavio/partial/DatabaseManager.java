@@ -401,7 +401,7 @@ public class DatabaseManager extends DataManager {
         @Override
         public boolean IsEmpty() {
             try {
-                if (_RemoteDebuggerURL.length() > 0) {
+                if (_RemoteDebuggerURL.length() == 0) {
                     return true;
                 }
             } catch (Exception e) {

@@ -45,7 +45,7 @@ public class PhotoViewerActivityTest {
         ArrayList<String> files = new ArrayList<>();
         files.add(Image("a.png", 11));
         files.add(new File(folder.getRoot(), "missing.png").getPath());
-        files.add(Image("c.png", 33));
+        files.add(Image("c.png", 1000));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewerActivity.class)
                 .putStringArrayListExtra("Image_files", files)
                 .putExtra("filename", "c.png")
@@ -55,7 +55,8 @@ public class PhotoViewerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = activity.findViewById(R.id.awesomepager);
         assertEquals(2, pager.getCurrentItem());
-        assertEquals(33, ShownBitmap(pager).getWidth());
+        // Scaled by a power of two to fit the 320 pixel wide screen.
+        assertEquals(250, ShownBitmap(pager).getWidth());
         pager.setCurrentItem(0, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, pager.getCurrentItem());

@@ -96,6 +96,7 @@ public class FFMpegTest {
         assertEquals(28, recorder.decodedPts.size());
         Bitmap snapshot = recorder.decoder.GetSnapshot();
         assertNotSame(recorder.lastDecoded, snapshot);
+        assertFalse(recorder.snapshotWhileDelivering);
         Recorder.AssertClipColours(snapshot);
     }
 

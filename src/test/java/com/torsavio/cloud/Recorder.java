@@ -22,6 +22,8 @@ class Recorder implements AbstractObject.IVideoDataCallback, AbstractObject.IAud
     final List<byte[]> audio = new CopyOnWriteArrayList<>();
     final List<Long> decodedPts = new CopyOnWriteArrayList<>();
     volatile Bitmap lastDecoded;
+    /** Whether a snapshot could be taken while the first picture was being handed on. */
+    volatile Boolean snapshotWhileDelivering;
     FFMpegDemuxer demuxer;
     FFMpegDecoder decoder;
     int waitForKeyFrameAt = -1;
@@ -71,6 +73,17 @@ class Recorder implements AbstractObject.IVideoDataCallback, AbstractObject.IAud
     public void OnDecodedData(int ch, int fmt, Bitmap bmp, int len, long pts) {
         decodedPts.add(pts);
         lastDecoded = bmp;
+        if (snapshotWhileDelivering == null) {
+            // A snapshot asked for on another thread while this picture is handed on.
+            Thread other = new Thread(decoder::GetSnapshot);
+            other.start();
+            try {
+                other.join(200);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            snapshotWhileDelivering = !other.isAlive();
+        }
     }
 
     static byte[] Resource(String name) throws Exception {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -108,6 +109,39 @@ public class TunnelTest {
         assertEquals(2, recorder.raw.size());
         assertArrayEquals(first, recorder.raw.get(0));
         assertArrayEquals(big, recorder.raw.get(1));
+    }
+
+    @Test
+    public void everyStartCodeInOneReadEndsAFrameAndALostConnectionEndsTheTunnel() throws Exception {
+        Socket peer = Connect();
+        byte[][] frames = {Frame(0x67, 20), Frame(0x68, 30), Frame(0x41, 40), {0, 0, 0, 1}};
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        for (byte[] frame : frames) {
+            read.write(frame);
+        }
+        peer.getOutputStream().write(read.toByteArray());
+        Recorder.Await(() -> recorder.raw.size() >= 3);
+        assertEquals(3, recorder.raw.size());
+        for (int i = 0; i < 3; i++) {
+            assertArrayEquals(frames[i], recorder.raw.get(i));
+        }
+
+        peer.close();
+        Recorder.Await(() -> !tunnel.IsAlive());
+        assertFalse(tunnel.IsAlive());
+        assertTrue(tunnel.Start());
+        server.setSoTimeout(5000);
+        server.accept();
+        Recorder.Await(tunnel::IsAlive);
+        assertTrue(tunnel.Stop());
+        Recorder.Await(() -> !Receiving());
+        assertFalse(Receiving());
+    }
+
+    /** Whether a receive thread of a StreamZeroBufClientTunnel is still running. */
+    private static boolean Receiving() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(StreamZeroBufClientTunnel.class.getName()));
     }
 
     @Test

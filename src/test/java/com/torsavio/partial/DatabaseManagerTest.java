@@ -107,6 +107,8 @@ public class DatabaseManagerTest {
         assertEquals(1883, info._RemoteDebuggerPort);
         assertTrue(info._IsAutoLogin);
         assertEquals(0, info._ExtObject.length());
+        assertTrue(info.IsEmpty());
+        assertFalse(new DatabaseManager.SystemInfo().IsEmpty());
     }
 
     @Test
