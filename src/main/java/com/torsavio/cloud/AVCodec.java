@@ -53,7 +53,7 @@ public class AVCodec {
             if (fileName.length() == 0 || null != ffmpeg._Input) {
                 return ffmpeg;
             }
-            Tools.Log_2.Print(4, "CreateFFMpeg fail : " + fileName);
+            Tools.Log.Print(4, "CreateFFMpeg fail : " + fileName);
         }
         catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
@@ -336,7 +336,7 @@ public class AVCodec {
                     _Input = OpenInput(reader, probe.iformat());
                     if (null != _Input) {
                         _Reader = reader;
-                        Tools.Log_2.Print(2, "Live stream probed : " + probe.iformat().name().getString());
+                        Tools.Log.Print(2, "Live stream probed : " + probe.iformat().name().getString());
                     }
                     else {
                         _VideoInfo = null;

@@ -48,14 +48,14 @@ public class FFMpegDecoder extends AbstractObject.IVideoDecoder {
             _Height = h;
             if (null != _FFMpegDemuxer) {
                 _FFMpegDemuxer.SetDecodeBuffer(_OutputBuffer);
-                Tools.Log_2.Print(2, "Reset decoder OK");
+                Tools.Log.Print(2, "Reset decoder OK");
                 return true;
             }
         }
         catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
         }
-        Tools.Log_2.Print(4, "Reset decoder FAIL");
+        Tools.Log.Print(4, "Reset decoder FAIL");
         return false;
     }
 
@@ -144,7 +144,7 @@ public class FFMpegDecoder extends AbstractObject.IVideoDecoder {
                                             if (_FFMpegDemuxer._VideoWidth != _Width || _FFMpegDemuxer._VideoHeight != _Height) {
                                                 _Width = _FFMpegDemuxer._VideoWidth;
                                                 _Height = _FFMpegDemuxer._VideoHeight;
-                                                Tools.Log_2.Print(3, "Resolution changing : " + _Width + "x" + _Height);
+                                                Tools.Log.Print(3, "Resolution changing : " + _Width + "x" + _Height);
                                             }
                                             //BITMAP
                                             _OutputImage = GetBitmap(_OutputBuffer, _Width, _Height, _OutputImage);

@@ -128,7 +128,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
     public void Reset(String filename, int minKeepSize) {
         try {
             // A null filename throws here and is only logged, leaving the previous state in place.
-            Tools.Log_2.Print(2, "FFMpegDemuxer Reset : " + (filename.length() > 0 ? filename : "Live"));
+            Tools.Log.Print(2, "FFMpegDemuxer Reset : " + (filename.length() > 0 ? filename : "Live"));
             Release();
             _FileName = filename;
             _MinKeepSize = minKeepSize;
@@ -158,7 +158,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
                     // started here but by the first successful stream probe.
                     _DemuxThread = new DemuxThread();
                     _DemuxThread._Demuxer = this;
-                    Tools.Log_2.Print(2, "Reset FFMpegDemuxer Success");
+                    Tools.Log.Print(2, "Reset FFMpegDemuxer Success");
                 }
                 catch (Exception ex) {
                     Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
@@ -178,7 +178,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
         }
         try {
             _FFMpeg.ForceDecoder(fmt, w, h);
-            Tools.Log_2.Print(2, "Force video_2x Format : " + fmt + " -> " + w + "x" + h);
+            Tools.Log.Print(2, "Force video_2x Format : " + fmt + " -> " + w + "x" + h);
         }
         catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
@@ -191,7 +191,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
         }
         try {
             _FFMpeg.SetVideoParserEnable(enable);
-            Tools.Log_2.Print(2, "SetVideoParserEnable : " + enable);
+            Tools.Log.Print(2, "SetVideoParserEnable : " + enable);
         }
         catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
@@ -215,7 +215,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
     private JSONObject TryToGetVideoStreamInfo() {
         try {
             if (null == _FFMpeg) return null;
-            Tools.Log_2.Print(2, "TryToGetVideoStreamInfo Start");
+            Tools.Log.Print(2, "TryToGetVideoStreamInfo Start");
             JSONObject videoInfo = _FFMpeg.GetVideoStreamInfo();
             if (null != videoInfo) {
                 _VideoWidth = videoInfo.optInt("width", 0);
@@ -247,13 +247,13 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
                     _VideoDuration = (timeNum > 0 ? ((frameCount * timeDen) / timeNum) : 0);
                     _VideoInfo = videoInfo;
 
-                    Tools.Log_2.Print(2, "Codec : " + _VideoInfo.toString());
-                    Tools.Log_2.Print(2, "Codec : " + codec + " / " + _VideoStreamIndex + " -> " + _VideoWidth + "x" + _VideoHeight);
+                    Tools.Log.Print(2, "Codec : " + _VideoInfo.toString());
+                    Tools.Log.Print(2, "Codec : " + codec + " / " + _VideoStreamIndex + " -> " + _VideoWidth + "x" + _VideoHeight);
 
                     return _VideoInfo;
                 }
             }
-            Tools.Log_2.Print(2, "TryToGetVideoStreamInfo Fail");
+            Tools.Log.Print(2, "TryToGetVideoStreamInfo Fail");
         }
         catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
@@ -283,7 +283,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
                         _PktBuffer = new byte[len];
                     }
 
-                    Tools.Log_2.Print(2, "Codec : " + codec + " -> " + _AudioSampleRate + "/" + _AudioChannels + "/" + _AudioBits);
+                    Tools.Log.Print(2, "Codec : " + codec + " -> " + _AudioSampleRate + "/" + _AudioChannels + "/" + _AudioBits);
 
                     // A quarter of that second: 48,000 bytes in the same example.
                     int maxSize = _AudioSampleRate * _AudioChannels * _AudioBits / 8 / 4; // 250ms
@@ -358,7 +358,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
                         int len = _FFMpeg.ReadPacketPayload(pkt, pktInfo, _PktBuffer);
                         if (pktInfo[4] > 0)
                         {
-                            Tools.Log_2.Print(0, "Key frame : " + len);
+                            Tools.Log.Print(0, "Key frame : " + len);
                         }
                         //Video packet callback
                         if (len > 0 && pktInfo[0] == _VideoStreamIndex && null != _VideoCallback) {
@@ -387,7 +387,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
                                         _VideoHeight = yuvInfo[1];
                                     }
                                 }
-                                Tools.Log_2.Print(0, "IsDecodeSuccess : " + _IsDecodeSuccess);
+                                Tools.Log.Print(0, "IsDecodeSuccess : " + _IsDecodeSuccess);
                             }
                             catch (Exception ex) {
                                 Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());

@@ -30,7 +30,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
             _Parent = parent;
             _ServerName = remote_ip;
             _ServerPort = remote_port;
-            Tools.Log_2.Print(2, "Set Server TCP Host : " + _ServerName + " / " + _ServerPort);
+            Tools.Log.Print(2, "Set Server TCP Host : " + _ServerName + " / " + _ServerPort);
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
@@ -59,7 +59,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
     @Override
     public boolean BindVideoCallback(AbstractObject.IVideoDataCallback video_cb) {
         _VideoCallback = video_cb;
-        Tools.Log_2.Print(2, "BindVideoCallback Success");
+        Tools.Log.Print(2, "BindVideoCallback Success");
         return true;
     }
 
@@ -151,7 +151,7 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
                             ByteBuffer bb = ByteBuffer.allocate(buf_payload.length);
 
                             InputStream xxoo = client.getInputStream();
-                            Tools.Log_2.Print(2, "Local TCP Host : " + Tools.GetLocalIPv4Address() + " / " + client.getPort());
+                            Tools.Log.Print(2, "Local TCP Host : " + Tools.GetLocalIPv4Address() + " / " + client.getPort());
                             while (true) {
                                 // A failed read, as after Stop, and end of stream (-1) are treated
                                 // alike: the loop ends and the socket is closed below.

@@ -2,7 +2,6 @@ package com.torsavio.cloud;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,12 +19,12 @@ import java.util.Collections;
 public class Tools {
     private static final String TAG = "TorsavioSDK";
 
-    public static class Log_2 {
+    public static class Log {
         /**
          * Levels 0 to 4 map to android.util.Log VERBOSE to ERROR: 0 trace, 2 info, 3 warning, 4 error.
          */
         public static void Print(int level, String msg) {
-            Log.println(Log.VERBOSE + level, TAG, msg);
+            android.util.Log.println(android.util.Log.VERBOSE + level, TAG, msg);
         }
     }
 
@@ -39,7 +38,7 @@ public class Tools {
             Method method = where.getEnclosingMethod();
             name = where.getEnclosingClass().getSimpleName() + "." + (method != null ? method.getName() : "<init>");
         }
-        Log.e(TAG, name + " : " + ex, ex);
+        android.util.Log.e(TAG, name + " : " + ex, ex);
     }
 
     public static Bitmap DecodeImage(byte[] data) {

@@ -60,7 +60,7 @@ public class WifiAPTunnel extends AbstractObject.ITunnel implements DVRVideoList
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
-            Tools.Log_2.Print(4, "WifiAPTunnel Start fail ~");
+            Tools.Log.Print(4, "WifiAPTunnel Start fail ~");
         }
         return false;
     }

@@ -46,7 +46,7 @@ public class DatabaseManager extends DataManager {
 
                 try {
                     _DataList.clear();
-                    Tools.Log_2.Print(2, "Try to LoadData From OLD Database");
+                    Tools.Log.Print(2, "Try to LoadData From OLD Database");
                     SQLiteDatabase dbR = myDB.getReadableDatabase();
                     // The LIMIT rides on the orderBy argument because this query overload takes no
                     // separate limit.
@@ -141,7 +141,7 @@ public class DatabaseManager extends DataManager {
                             // The backup is tried only when the main file fails to parse; a
                             // missing or empty main file skips it. A backup that also fails to
                             // parse ends in the outer catch and false.
-                            Tools.Log_2.Print(3, "Load DeviceInfo from Backup : " + strPath);
+                            Tools.Log.Print(3, "Load DeviceInfo from Backup : " + strPath);
                             buffer = Tools.File2Bytes(strPath + ".backup");
                             if (buffer != null && buffer.length > 0) {
                                 arrObjs = new JSONArray(new String(buffer, Charset.defaultCharset()));
@@ -151,7 +151,7 @@ public class DatabaseManager extends DataManager {
 
 
                     if (arrObjs != null) {
-                        Tools.Log_2.Print(2, "Try to Load DeviceInfo from : " + strPath);
+                        Tools.Log.Print(2, "Try to Load DeviceInfo from : " + strPath);
                         for (int i = 0; i < arrObjs.length(); i++) {
                             try {
                                 JSONObject sJObj = arrObjs.getJSONObject(i);
@@ -175,7 +175,7 @@ public class DatabaseManager extends DataManager {
                         // True whenever the array has items, even if all of them failed; an empty
                         // array leaves the list empty and returns false.
                         if (arrObjs.length() > 0) {
-                            Tools.Log_2.Print(2, "LoadData DeviceInfo to : " + strPath + " Success!");
+                            Tools.Log.Print(2, "LoadData DeviceInfo to : " + strPath + " Success!");
                             return true;
                         }
                     }
@@ -183,7 +183,7 @@ public class DatabaseManager extends DataManager {
                     Tools.ExceptionMsgPrintOut(e, new Object() {
                     }.getClass());
                 }
-                Tools.Log_2.Print(4, "LoadData DeviceInfo to : " + strPath + " fail!");
+                Tools.Log.Print(4, "LoadData DeviceInfo to : " + strPath + " fail!");
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
@@ -210,13 +210,13 @@ public class DatabaseManager extends DataManager {
                     // skips the backup, which then keeps the previous save.
                     Tools.Bytes2File(strPath, buffer);
                     Tools.Bytes2File(strPath + ".backup", buffer);
-                    Tools.Log_2.Print(0, "Save DeviceInfo to : " + strPath);
+                    Tools.Log.Print(0, "Save DeviceInfo to : " + strPath);
                     return true;
                 } catch (Exception e) {
                     Tools.ExceptionMsgPrintOut(e, new Object() {
                     }.getClass());
                 }
-                Tools.Log_2.Print(4, "Save DeviceInfo to : " + strPath + " fail");
+                Tools.Log.Print(4, "Save DeviceInfo to : " + strPath + " fail");
             }
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
