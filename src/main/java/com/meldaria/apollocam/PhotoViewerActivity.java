@@ -64,9 +64,9 @@ public class PhotoViewerActivity extends AppCompatActivity {
                     }
                     options.inJustDecodeBounds = false;
                     Bitmap bitmap = BitmapFactory.decodeFile(str, options);
-                    BitmapDrawable driver = new BitmapDrawable(this.getResources(), bitmap);
+                    BitmapDrawable drawable = new BitmapDrawable(this.getResources(), bitmap);
 
-                    imageS[i] = driver;
+                    imageS[i] = drawable;
                 } catch (Exception ex) {
                     Tools.ExceptionMsgPrintOut(ex, new Object(){}.getClass());
                 }

@@ -218,17 +218,17 @@ public class QRCodeScanActivity extends AppCompatActivity implements SurfaceHold
             List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
 
             result = supportedPreviewSizes.get(0);
-            int resolution = Integer.MAX_VALUE;
-            int requiredRes = width * height;
+            int minDiff = Integer.MAX_VALUE;
+            int requiredArea = width * height;
 
             for (Camera.Size size : supportedPreviewSizes)
             {
-                int res = Math.abs(size.width * size.height - requiredRes);
+                int diff = Math.abs(size.width * size.height - requiredArea);
 
-                if (res < resolution)
+                if (diff < minDiff)
                 {
                     result = size;
-                    resolution = res;
+                    minDiff = diff;
                 }
             }
 

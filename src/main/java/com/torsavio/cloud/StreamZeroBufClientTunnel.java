@@ -150,14 +150,14 @@ public class StreamZeroBufClientTunnel extends AbstractObject.ITunnel {
                             byte[] buf_payload = new byte[1024 * 512];//512K
                             ByteBuffer bb = ByteBuffer.allocate(buf_payload.length);
 
-                            InputStream xxoo = client.getInputStream();
+                            InputStream input = client.getInputStream();
                             Tools.Log.Print(2, "Local TCP Host : " + Tools.GetLocalIPv4Address() + " / " + client.getPort());
                             while (true) {
                                 // A failed read, as after Stop, and end of stream (-1) are treated
                                 // alike: the loop ends and the socket is closed below.
                                 real_read = -1;
                                 try {
-                                    real_read = xxoo.read(buf_read);
+                                    real_read = input.read(buf_read);
                                 } catch (Exception e) {
                                     // treated as end of stream
                                 }

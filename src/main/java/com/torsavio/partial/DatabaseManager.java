@@ -41,7 +41,7 @@ public class DatabaseManager extends DataManager {
                 String strAccessCode = "";
                 int iSubCam = 0;
                 int iEvent = 0;
-                Bitmap bNote = null;
+                Bitmap bSnapshot = null;
                 boolean bAskFormatSDCard = false;
 
                 try {
@@ -74,12 +74,12 @@ public class DatabaseManager extends DataManager {
                             // Only the stored value 1 turns the prompt on.
                             bAskFormatSDCard = (c.getInt(10) == 1);
 
-                            // bNote is reset for each row, so a row without an image does not
+                            // bSnapshot is reset for each row, so a row without an image does not
                             // reuse the previous row's bitmap.
                             if (blob != null && blob.length > 0) {
-                                bNote = Tools.DecodeImage(blob);
+                                bSnapshot = Tools.DecodeImage(blob);
                             } else {
-                                bNote = null;
+                                bSnapshot = null;
                             }
 
                             DeviceInfo nD = new DeviceInfo(
@@ -92,7 +92,7 @@ public class DatabaseManager extends DataManager {
                                     "",
                                     iEvent,
                                     iSubCam,
-                                    bNote);
+                                    bSnapshot);
                             nD.ShowTipsForFormatSDCard = bAskFormatSDCard;
                             // Imported entries get these fixed values, since the query reads no
                             // such columns.
