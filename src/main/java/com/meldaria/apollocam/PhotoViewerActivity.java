@@ -76,7 +76,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
 
             awesomeAdapter = new MyPagerAdapter();
 
-            awesomePager = (ViewPager) findViewById(R.id.awesomepager);
+            awesomePager = findViewById(R.id.awesomepager);
 
             awesomePager.setAdapter(awesomeAdapter);
             // This must follow setAdapter, because the pager ignores a current item while it has
@@ -103,7 +103,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
                 LayoutInflater inflater = getLayoutInflater();
                 View view = inflater.inflate(R.layout.photo_viewer_page, null);
 
-                ImageView image = (ImageView) view.findViewById(R.id.imageId);
+                ImageView image = view.findViewById(R.id.imageId);
                 image.setImageDrawable(imageS[position]);
                 ((ViewPager) container).addView(view, 0);
 
@@ -125,7 +125,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override

@@ -49,25 +49,19 @@ public class Picture_operations_RelativeLayout
     {
         // Screen width in dp against the reference width. For example, 1080 px at density 3.0
         // gives 1080/(480*3) = 0.75. A density of 0 yields Infinity or NaN instead of throwing.
-        double Prop = ((double)this.widthPixels/(Default_widthPixels*1.0*(double)this.density));
-
-        return Prop;
+        return (double)this.widthPixels/(Default_widthPixels*(double)this.density);
     }
     public double Judge_Proportion_y()
     {
-        double Prop = ((double)this.heightPixels/(Default_heightPixels*1.0*(double)this.density));
-
-        return Prop;
+        return (double)this.heightPixels/(Default_heightPixels*(double)this.density);
     }
     public int Restore_textsize(int source_textsize)
     {
         // Averages both axes. For example, 0.75 and 1920/(800*3) = 0.8 give 0.775, so size 20
         // becomes 15.5.
         double Prop = (Judge_Proportion_x()+Judge_Proportion_y())/2.0;
-        double output = (double)source_textsize*Prop;
-
         // The cast truncates toward zero, so 15.5 returns 15.
-        return (int)output;
+        return (int)(source_textsize*Prop);
     }
     /**
      * Applies scaled size and margins, sets the text size in sp and the title on any TextView, and
@@ -76,11 +70,11 @@ public class Picture_operations_RelativeLayout
     public void Restore_view(int textsize, int source_width, int source_height, int source_LeftMargin, int source_TopMargin,
                       int source_parent_Rule,int source_child_Rule,int Rule_flag,String title, View target_view)
     {
-        double target_LeftMargin = (double)source_LeftMargin*Judge_Proportion_x();
-        double target_TopMargin = (double)source_TopMargin*Judge_Proportion_y();
+        double target_LeftMargin = source_LeftMargin*Judge_Proportion_x();
+        double target_TopMargin = source_TopMargin*Judge_Proportion_y();
 
-        double target_width = (double)source_width*Judge_Proportion_x();
-        double target_height = (double)source_height*Judge_Proportion_y();
+        double target_width = source_width*Judge_Proportion_x();
+        double target_height = source_height*Judge_Proportion_y();
 
         source_parent_Rule = check_rule(source_parent_Rule);
         source_child_Rule = check_rule(source_child_Rule);
@@ -122,11 +116,11 @@ public class Picture_operations_RelativeLayout
     public void Restore_view(int source_width, int source_height, int source_LeftMargin, int source_TopMargin,
                       int source_parent_Rule,int source_child_Rule,int Rule_flag,String title, View target_view)
     {
-        double target_LeftMargin = (double)source_LeftMargin*Judge_Proportion_x();
-        double target_TopMargin = (double)source_TopMargin*Judge_Proportion_y();
+        double target_LeftMargin = source_LeftMargin*Judge_Proportion_x();
+        double target_TopMargin = source_TopMargin*Judge_Proportion_y();
 
-        double target_width = (double)source_width*Judge_Proportion_x();
-        double target_height = (double)source_height*Judge_Proportion_y();
+        double target_width = source_width*Judge_Proportion_x();
+        double target_height = source_height*Judge_Proportion_y();
 
         source_parent_Rule = check_rule(source_parent_Rule);
         source_child_Rule = check_rule(source_child_Rule);
@@ -146,11 +140,11 @@ public class Picture_operations_RelativeLayout
     public void Restore_layout(int source_width, int source_height, int source_LeftMargin, int source_TopMargin,
                       int source_parent_Rule, int source_child_Rule,int Rule_flag,ViewGroup target_layout)
     {
-        double target_LeftMargin = (double)source_LeftMargin*Judge_Proportion_x();
-        double target_TopMargin = (double)source_TopMargin*Judge_Proportion_y();
+        double target_LeftMargin = source_LeftMargin*Judge_Proportion_x();
+        double target_TopMargin = source_TopMargin*Judge_Proportion_y();
 
-        double target_width = (double)source_width*Judge_Proportion_x();
-        double target_height = (double)source_height*Judge_Proportion_y();
+        double target_width = source_width*Judge_Proportion_x();
+        double target_height = source_height*Judge_Proportion_y();
 
         source_parent_Rule = check_rule(source_parent_Rule);
         source_child_Rule = check_rule(source_child_Rule);

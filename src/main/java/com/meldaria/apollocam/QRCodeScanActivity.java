@@ -55,11 +55,11 @@ public class QRCodeScanActivity extends AppCompatActivity implements SurfaceHold
                 // only go on if there is a camera
                 getWindow().setFormat(PixelFormat.UNKNOWN);
 
-                _QRCodeResult = (TextView) findViewById(R.id.txtQRCodeResult);
+                _QRCodeResult = findViewById(R.id.txtQRCodeResult);
                 _QRCodeResult.setVisibility(View.INVISIBLE);
 
-                _previewBackground = (SurfaceView) findViewById(R.id.previewBackground);
-                _cameraPreview = (SurfaceView) findViewById(R.id.imageCamPreview);
+                _previewBackground = findViewById(R.id.previewBackground);
+                _cameraPreview = findViewById(R.id.imageCamPreview);
 
                 _previewSurfaceHolder = _cameraPreview.getHolder();
                 // Camera preview needs push buffers on older platform versions. Newer versions
@@ -96,7 +96,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements SurfaceHold
 
     }
 
-    public String DetectQRCode(byte[] data, android.hardware.Camera camera)
+    public String DetectQRCode(byte[] data, Camera camera)
     {
         try
         {

@@ -178,7 +178,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
         }
         try {
             _FFMpeg.ForceDecoder(fmt, w, h);
-            Tools.Log.Print(2, "Force video_2x Format : " + fmt + " -> " + w + "x" + h);
+            Tools.Log.Print(2, "Force video Format : " + fmt + " -> " + w + "x" + h);
         }
         catch (Exception ex) {
             Tools.ExceptionMsgPrintOut(ex, new Object() {}.getClass());
@@ -362,7 +362,7 @@ public class FFMpegDemuxer extends AbstractObject.IDemuxer {
                         }
                         //Video packet callback
                         if (len > 0 && pktInfo[0] == _VideoStreamIndex && null != _VideoCallback) {
-                            _VideoCallback.OnDemuxData(_Channel, _VideoCodecID, _PktBuffer, len, (_ForceVideoPTS > 0 ? _ForceVideoPTS : 0), (pktInfo[4] > 0 ? true : false));
+                            _VideoCallback.OnDemuxData(_Channel, _VideoCodecID, _PktBuffer, len, (_ForceVideoPTS > 0 ? _ForceVideoPTS : 0), pktInfo[4] > 0);
                         }
                         //Audio packet callback
                         if (len > 0 && pktInfo[0] == _AudioStreamIndex && null != _AudioCallback) {
